@@ -4,6 +4,7 @@ import com.pelreren.applerosterservice.dto.RosterRequest;
 import com.pelreren.applerosterservice.dto.RosterResponse;
 import com.pelreren.applerosterservice.exceptions.AppleRetryAfterException;
 import com.pelreren.applerosterservice.exceptions.AppleTokenExpiredException;
+import com.pelreren.applerosterservice.exceptions.ClientHttpException;
 import com.pelreren.applerosterservice.exceptions.IllegalResponseException;
 
 import java.util.Date;
@@ -88,7 +89,7 @@ class RosterApiClientImpl implements RosterApiClient {
 			}
 			resubmitWithDelay(req, TimeUnit.SECONDS.toMillis(1));
 			return;
-		} catch (RestClientException e) {
+		} catch (RestClientException | ClientHttpException e) {
 			log.error(e.getMessage(), e);
 			handleException(e, req);
 			return;
