@@ -140,10 +140,13 @@ public abstract class MultipartCallbackFuture<T> implements
             this.wait(Math.max(1L, TimeUnit.NANOSECONDS.toMillis(unit.toNanos(timeout)
                     - (current - start))));
         }
-        // Only a timeout throws here; a recorded failure is not turned into an ExecutionException.
         if (!this.isDone())
         {
             throw new TimeoutException();
+        }
+        if (this.e.get() != null)
+        {
+            throw new ExecutionException(this.e.get());
         }
         return null;
     }
