@@ -47,7 +47,7 @@ public class RestTemplateFactory {
 	 * Initializes the RestTemplate and an HTTP Client for use with the Client. Will use proxy credentials if
 	 * provided.
 	 */
-	public static void initializeRestTemplate(String proxyHost, int proxyPort, String userName, String password) {
+	public static synchronized void initializeRestTemplate(String proxyHost, int proxyPort, String userName, String password) {
 		// A proxy is used only when a non-empty host and a positive port are both given; otherwise
 		// credentials are ignored and a direct client is built.
 		if (!StringUtils.isEmpty(proxyHost) && proxyPort > 0) {
@@ -85,7 +85,7 @@ public class RestTemplateFactory {
 	 * Returns the RestTemplate for use in other places. If the template hasn't been initialized, it
 	 * will be done with default settings.
 	 */
-	public static RestTemplate getRestTemplate() {
+	public static synchronized RestTemplate getRestTemplate() {
 		// Lazy default: a direct connection with no proxy.
 		if (restTemplate == null) {
 			initializeRestTemplate(null, 0, null, null);
