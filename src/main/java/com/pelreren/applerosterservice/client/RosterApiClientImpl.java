@@ -190,7 +190,7 @@ class RosterApiClientImpl implements RosterApiClient {
 		}
 	}
 
-	private <R extends RosterResponse<T>, T> void handleException(final Exception e, final APIRequest<?, ?> req) {
+	private void handleException(final Exception e, final APIRequest<?, ?> req) {
 		handleCallback(req, new Runnable() {
 			@Override
 			public void run() {
